@@ -89,7 +89,7 @@ class UnzipPlugin :
     private suspend fun unzipFromAssets(assetPath: String, destinationDir: String) {
         val assetManager = binding?.applicationContext?.assets
         if (assetManager == null) {
-            throw UnknownError()
+            throw IllegalStateException("Not attached to the engine")
         }
 
         // zipFile holds the destination directory here, not the archive, and it is created before
