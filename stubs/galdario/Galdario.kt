@@ -20,7 +20,9 @@ object Galdario {
 
     private fun lines(lines: List<String>) = lines.joinToString("\n").toByteArray()
 
-    private fun plainText(fragmentBytes: ByteArray) = verses(String(fragmentBytes)).joinToString(" ") { it.second }
+    private fun fragment(verses: List<Pair<String, String>>) = lines(verses.map { "${it.first}\t${it.second}" })
+
+    private fun plainText(verses: List<Pair<String, String>>) = verses.joinToString(" ") { it.second }
 
     fun getBibles(bibleboxPath: String, locale: String) = lines(bibleIds(bibleboxPath))
 
@@ -29,9 +31,9 @@ object Galdario {
 
     fun getFragment(bibleboxPath: String, osisIdBytes: ByteArray): ByteArray {
         val (bibleId, reference) = String(osisIdBytes).split(':', limit = 2)
-        val fragment = bible(bibleboxPath, bibleId).filter { it.first == reference || it.first.startsWith("$reference.") }
-        if (fragment.isEmpty()) throw NoSuchElementException("Nothing at $bibleId:$reference")
-        return lines(fragment.map { "${it.first}\t${it.second}" })
+        val selected = bible(bibleboxPath, bibleId).filter { it.first == reference || it.first.startsWith("$reference.") }
+        if (selected.isEmpty()) throw NoSuchElementException("Nothing at $bibleId:$reference")
+        return fragment(selected)
     }
 
     fun findFragment(bibleboxPath: String, locale: String, defaultBibleId: String, osisIdBytes: ByteArray): ByteArray {
@@ -40,9 +42,10 @@ object Galdario {
     }
 
     fun getFragmentNotification(bibleboxPath: String, locale: String, defaultBibleId: String, osisIdBytes: ByteArray) =
-        lines(listOf(String(osisIdBytes), plainText(findFragment(bibleboxPath, locale, defaultBibleId, osisIdBytes))))
+        lines(listOf(String(osisIdBytes), plainText(verses(String(findFragment(bibleboxPath, locale, defaultBibleId, osisIdBytes))))))
 
-    fun fragmentToPlainText(bibleboxPath: String, locale: String, fragmentBytes: ByteArray) = plainText(fragmentBytes).toByteArray()
+    fun fragmentToPlainText(bibleboxPath: String, locale: String, fragmentBytes: ByteArray) =
+        plainText(verses(String(fragmentBytes))).toByteArray()
 
     /** sortBy 0 keeps the Bible's order, 1 puts the verses that hold query most often first; ten hits a page. */
     fun search(bibleboxPath: String, bibleId: String, query: String, page: Int, facetBytes: ByteArray?, sortBy: Int): ByteArray {
@@ -51,16 +54,17 @@ object Galdario {
             text.contains(query, ignoreCase = true) && (book == null || osisId.substringBefore('.') == book)
         }
         val sorted = if (sortBy == 1) hits.sortedByDescending { it.second.lowercase().split(query.lowercase()).size } else hits
-        return lines(sorted.drop(10 * (page - 1)).take(10).map { "${it.first}\t${it.second}" })
+        return fragment(sorted.drop(10 * (page - 1)).take(10))
     }
 
     /** The osisIds of the verses that the selection touches in the fragment's plain text. */
     fun processSelection(bibleboxPath: String, locale: String, fragmentBytes: ByteArray, textBefore: String, selectedText: String): ByteArray {
         val start = textBefore.length
         val end = start + selectedText.length
-        if (!plainText(fragmentBytes).startsWith(selectedText, start)) throw IllegalArgumentException("The selection is not in the fragment")
+        val verses = verses(String(fragmentBytes))
+        if (!plainText(verses).startsWith(selectedText, start)) throw IllegalArgumentException("The selection is not in the fragment")
         var verseStart = 0
-        return lines(verses(String(fragmentBytes)).filter { (_, text) ->
+        return lines(verses.filter { (_, text) ->
             val touched = verseStart < end && start < verseStart + text.length
             verseStart += text.length + 1
             touched
