@@ -92,24 +92,23 @@ class UnzipPlugin :
             throw IllegalStateException("Not attached to the engine")
         }
 
-        // zipFile holds the destination directory here, not the archive, and it is created before
-        // entries are resolved against it.
-        val zipFile = File(destinationDir)
-        zipFile.mkdirs()
+        // The destination directory is created before entries are resolved against it.
+        val dir = File(destinationDir)
+        dir.mkdirs()
 
         // Maps the Flutter asset key to the path AssetManager expects for bundled Flutter assets.
         val zipFilePath: String = binding!!.flutterAssets.getAssetFilePathByName((assetPath));
 
         Log.d("UnzipPlugin", "zipFilePath: ${zipFilePath}")
-        Log.d("UnzipPlugin", "destinationDir: ${zipFile.path}")
+        Log.d("UnzipPlugin", "destinationDir: ${dir.path}")
         assetManager.open(zipFilePath, AssetManager.ACCESS_BUFFER).use { outer ->
             val inStream = if (outer is BufferedInputStream) { outer } else  { BufferedInputStream(outer, 8192) }
 
             ZipInputStream(inStream).use { inputStream ->
-                val canonicalDir = zipFile.canonicalPath
+                val canonicalDir = dir.canonicalPath
                 var zipEntry: ZipEntry?
                 while (inputStream.nextEntry.also { zipEntry = it } != null) {
-                    val newFile = File(zipFile.path, zipEntry!!.name)
+                    val newFile = File(dir.path, zipEntry!!.name)
                     Log.d("UnzipPlugin", "zipEntry fileName=${zipEntry!!.name}, compressedSize=${zipEntry!!.compressedSize}, size=${zipEntry!!.size}, crc=${zipEntry!!.crc}")
 
                     val canonicalPath = newFile.canonicalPath
