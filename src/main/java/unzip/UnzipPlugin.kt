@@ -7,7 +7,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import java.io.BufferedInputStream
 import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
@@ -78,7 +77,7 @@ class UnzipPlugin :
                     Log.d("UnzipPlugin", "Writing entry to file: ${outputFile.path}")
                     zip.getInputStream(zipEntry).use { inputStream ->
                         FileOutputStream(outputFile).use { outputStream ->
-                            inputStream.copyTo(outputStream);
+                            inputStream.copyTo(outputStream)
                         }
                     }
                 }
@@ -97,12 +96,12 @@ class UnzipPlugin :
         dir.mkdirs()
 
         // Maps the Flutter asset key to the path AssetManager expects for bundled Flutter assets.
-        val zipFilePath: String = binding!!.flutterAssets.getAssetFilePathByName((assetPath));
+        val zipFilePath: String = binding!!.flutterAssets.getAssetFilePathByName(assetPath)
 
-        Log.d("UnzipPlugin", "zipFilePath: ${zipFilePath}")
+        Log.d("UnzipPlugin", "zipFilePath: $zipFilePath")
         Log.d("UnzipPlugin", "destinationDir: ${dir.path}")
         assetManager.open(zipFilePath, AssetManager.ACCESS_BUFFER).use { outer ->
-            val inStream = if (outer is BufferedInputStream) { outer } else  { BufferedInputStream(outer, 8192) }
+            val inStream = outer.buffered()
 
             ZipInputStream(inStream).use { inputStream ->
                 val canonicalDir = dir.canonicalPath
